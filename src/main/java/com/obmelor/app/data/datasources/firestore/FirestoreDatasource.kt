@@ -1,0 +1,25 @@
+package com.obmelor.app.data.datasources.firestore
+
+import com.obmelor.app.data.models.FirestoreDocument
+
+import kotlinx.coroutines.flow.Flow
+
+interface FirestoreDatasource {
+
+    /**
+     * Emits the documents whose field equals value, and emits again on every change to that set.
+     */
+    fun <T: FirestoreDocument> observeCollectionWithQuery(
+        collectionPath: String,
+        field: String,
+        value: Any,
+        clazz: Class<T>
+    ): Flow<List<T?>?>
+
+    fun <T: FirestoreDocument> observeDocument(path: String, clazz: Class<T>) : Flow<T?>
+
+    suspend fun <T> getDocument(path: String, clazz: Class<T>) : T
+
+    suspend fun updateDocument(path: String, data: Map<String, Any>)
+
+}

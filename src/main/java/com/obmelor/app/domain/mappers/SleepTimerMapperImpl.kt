@@ -1,0 +1,21 @@
+package com.obmelor.app.domain.mappers
+
+import com.obmelor.app.data.models.SleepTimerDocument
+import com.obmelor.app.domain.models.SleepTimer
+import java.time.Instant
+
+class SleepTimerMapperImpl : SleepTimerMapper {
+
+    override fun toDomain(sleepTimerDocument: SleepTimerDocument): SleepTimer {
+        // These times are epoch milliseconds, unlike the seconds read by the feed mappers. A
+        // missing value becomes the epoch instant.
+        val timerDocument = sleepTimerDocument.timer
+        return SleepTimer(
+            active = timerDocument.active,
+            paused = timerDocument.paused,
+            timerStartTime = Instant.ofEpochMilli(timerDocument.timerStartTime ?: 0),
+            timerEndTime = Instant.ofEpochMilli(timerDocument.timerEndTime ?: 0)
+        )
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.obmelor.app.presentation.models
+
+import android.graphics.Bitmap
+import androidx.core.app.NotificationCompat
+import java.time.Instant
+
+/**
+ * lastFedInstat is an Instant, whereas the timer models carry whenStarted as Long.
+ */
+data class LastFedNotificationContent(
+    val id: Int,
+    val tag: String,
+    val type: Type,
+    val title: String,
+    val lastFedInstat: Instant,
+    val description: String,
+    val largeIcon: Bitmap,
+    val action: NotificationCompat.Action
+) {
+
+    enum class Type { NURSING, BOTTLE }
+}

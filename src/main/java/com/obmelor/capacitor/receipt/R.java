@@ -1,0 +1,5 @@
+package com.obmelor.capacitor.receipt;
+
+public final class R {
+  private R() {}
+}
