@@ -7,5 +7,5 @@ interface ChildrenRepository {
   /**
    * A stream for the single child with the given childId.
    */
-  fun observeChild(childId: String): Flow<Child>
+  fun observeChild(childId: String): Flow<Child?>
 }

@@ -22,8 +22,8 @@ class ChildrenRepositoryImpl(
      * The path is the prefix plus the id, with the slash carried by the prefix: childId "abc"
      * reads "childs/abc". The mapper runs upstream of catchReturnNullWithLog and onIo.
      */
-    override fun observeChild(childId: String): Flow<Child> = firestoreDatasource.observeDocument(
+    override fun observeChild(childId: String): Flow<Child?> = firestoreDatasource.observeDocument(
         path = "$CHILDREN_PATH$childId",
-        cls = ChildDocument::class.java,
+        type = ChildDocument::class.java,
     ).map(mapper::toDomain).catchReturnNullWithLog().onIo()
 }

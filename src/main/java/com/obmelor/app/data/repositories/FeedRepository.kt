@@ -7,5 +7,5 @@ interface FeedRepository {
     /**
      * Feeds are keyed by child id, one stream per child.
      */
-    fun observeFeed(childId: String): Flow<Feed>
+    fun observeFeed(childId: String): Flow<Feed?>
 }

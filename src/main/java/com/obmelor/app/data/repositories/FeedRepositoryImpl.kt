@@ -22,9 +22,9 @@ class FeedRepositoryImpl(
      * childId "abc" reads the document at "feed/abc". The mapper runs upstream of
      * catchReturnNullWithLog and onIo.
      */
-    override fun observeFeed(childId: String): Flow<Feed> =
+    override fun observeFeed(childId: String): Flow<Feed?> =
         firestoreDatasource.observeDocument(
             path = "$FEED_PATH$childId",
-            cls = FeedDocument::class.java,
+            type = FeedDocument::class.java,
         ).map(mapper::toDomain).catchReturnNullWithLog().onIo()
 }

@@ -7,5 +7,5 @@ interface NursingTimerRepository {
     /**
      * Keyed by child id, like observeChild and observeFeed.
      */
-    fun observeTimer(childId: String): Flow<NursingTimer>
+    fun observeTimer(childId: String): Flow<NursingTimer?>
 }

@@ -20,7 +20,7 @@ class UserChildrenRepositoryImpl(
             value = uid,
             type = UserChildDocument::class.java,
         )
-        .map { documents -> documents.map { document -> document.cid } }
+        .map { documents -> documents.orEmpty().mapNotNull { document -> document?.cid } }
         .onIo()
 
     private companion object {

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.Flow
  * Streams one child by id; another child needs another collection.
  */
 interface ChildrenInteractor {
-    fun observeChild(id: String): Flow<Child>
+    fun observeChild(id: String): Flow<Child?>
 }

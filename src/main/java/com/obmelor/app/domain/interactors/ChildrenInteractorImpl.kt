@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 class ChildrenInteractorImpl(
     private val repository: ChildrenRepository,
 ) : ChildrenInteractor {
-    override fun observeChild(id: String): Flow<Child> {
+    override fun observeChild(id: String): Flow<Child?> {
         return repository.observeChild(id)
     }
 }

@@ -7,5 +7,5 @@ interface LastFeedInteractor {
     /**
      * Streams the Feed for the given id as it changes.
      */
-    fun observeLastFeed(id: String): Flow<Feed>
+    fun observeLastFeed(id: String): Flow<Feed?>
 }

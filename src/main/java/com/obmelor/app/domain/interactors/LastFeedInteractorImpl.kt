@@ -10,7 +10,7 @@ class LastFeedInteractorImpl(
     /**
      * Delegates to observeFeed with the same id and applies no filtering.
      */
-    override fun observeLastFeed(id: String): Flow<Feed> {
+    override fun observeLastFeed(id: String): Flow<Feed?> {
         return repository.observeFeed(id)
     }
 }

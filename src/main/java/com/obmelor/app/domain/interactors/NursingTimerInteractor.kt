@@ -7,5 +7,5 @@ interface NursingTimerInteractor {
     /**
      * One timer stream per child, keyed by childId.
      */
-    fun observeTimer(childId: String): Flow<NursingTimer>
+    fun observeTimer(childId: String): Flow<NursingTimer?>
 }

@@ -10,7 +10,7 @@ class NursingTimerInteractorImpl(
     /**
      * Returns the repository flow directly, so its emission and error behaviour apply unchanged.
      */
-    override fun observeTimer(childId: String): Flow<NursingTimer> {
+    override fun observeTimer(childId: String): Flow<NursingTimer?> {
         return repository.observeTimer(childId)
     }
 }

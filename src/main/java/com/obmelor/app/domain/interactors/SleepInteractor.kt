@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.Flow
  * Two sleep timer streams per child, both keyed by childId.
  */
 interface SleepInteractor {
-    fun observeTimer(childId: String): Flow<SleepTimer>
-    fun observeActiveTimer(childId: String): Flow<SleepTimer>
+    fun observeTimer(childId: String): Flow<SleepTimer?>
+    fun observeActiveTimer(childId: String): Flow<SleepTimer?>
 }

@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.Flow
 class SleepInteractorImpl(
     private val repository: SleepRepository,
 ) : SleepInteractor {
-    override fun observeTimer(childId: String): Flow<SleepTimer> {
+    override fun observeTimer(childId: String): Flow<SleepTimer?> {
         return repository.observeTimer(childId)
     }
 
-    override fun observeActiveTimer(childId: String): Flow<SleepTimer> {
+    override fun observeActiveTimer(childId: String): Flow<SleepTimer?> {
         return repository.observeTimer(childId)
     }
 }

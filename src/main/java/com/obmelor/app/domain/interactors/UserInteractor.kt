@@ -7,5 +7,5 @@ interface UserInteractor {
     /**
      * Streams the user with this id as it changes.
      */
-    fun observeUser(id: String): Flow<User>
+    fun observeUser(id: String): Flow<User?>
 }

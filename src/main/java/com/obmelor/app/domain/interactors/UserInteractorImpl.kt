@@ -10,7 +10,7 @@ class UserInteractorImpl(
     /**
      * Direct delegate; SubscriptionInteractorImpl builds its state on this stream.
      */
-    override fun observeUser(id: String): Flow<User> {
+    override fun observeUser(id: String): Flow<User?> {
         return repository.observeUser(id)
     }
 }

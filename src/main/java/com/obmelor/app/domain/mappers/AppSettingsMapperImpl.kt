@@ -16,11 +16,11 @@ class AppSettingsMapperImpl(
     override fun toDomain(json: JSONObject): AppSettings {
         val liveActivitiesJson = getLiveActivitiesJson(json)
         return AppSettings(
-            use24HourFormat = getTimeFormat(json),
-            lastFeedNotificationTurnedOn = liveActivitiesJson?.let { getLastFeedNotificationTurnedOn(it) } ?: false,
-            nursingNotificationTurnedOn = liveActivitiesJson?.let { getNursingNotificationTurnedOn(it) } ?: false,
-            sleepNotificationTurnedOn = liveActivitiesJson?.let { getSleepNotificationTurnedOn(it) } ?: false,
-            sweetSpotNotificationTurnedOn = liveActivitiesJson?.let { getSweetSpotNotificationTurnedOn(it) } ?: false,
+            is24TimeFormat = getTimeFormat(json),
+            isLastFeedNotificationTurnedOn = liveActivitiesJson?.let { getLastFeedNotificationTurnedOn(it) } ?: false,
+            isNursingNotificationTurnedOn = liveActivitiesJson?.let { getNursingNotificationTurnedOn(it) } ?: false,
+            isSleepNotificationTurnedOn = liveActivitiesJson?.let { getSleepNotificationTurnedOn(it) } ?: false,
+            isSweetSpotNotificationTurnedOn = liveActivitiesJson?.let { getSweetSpotNotificationTurnedOn(it) } ?: false,
         )
     }
 

@@ -8,7 +8,7 @@ class AuthenticationMapperImpl : AuthenticationMapper {
     override fun toDomain(firebaseUser: FirebaseUser?): Authentication {
         // Null maps to NotAuthenticated, and every user field except uid is dropped.
         return if (firebaseUser == null) Authentication.NotAuthenticated
-        else Authentication.Authenticated(userId = firebaseUser.uid)
+        else Authentication.Authenticated(id = firebaseUser.uid)
     }
 
 }

@@ -10,7 +10,7 @@ class ChildMapperImpl : ChildMapper {
         return Child(
             id = document.id,
             name = document.childsName,
-            picture = document.picture,
+            imageUrl = document.picture,
         )
     }
 }

@@ -11,10 +11,10 @@ class NursingTimerMapperImpl : NursingTimerMapper {
         // but a missing feedStartTime stays null. All times are epoch seconds.
         return feedDocument.timer?.let { timer ->
             NursingTimer(
-                active = timer.active,
-                paused = timer.paused,
-                timerStartTime = Instant.ofEpochSecond(timer.timerStartTime ?: 0),
-                timerEndTime = Instant.ofEpochSecond(timer.timerEndTime ?: 0),
+                isActive = timer.active,
+                isPaused = timer.paused,
+                startTime = Instant.ofEpochSecond(timer.timerStartTime ?: 0),
+                endTime = Instant.ofEpochSecond(timer.timerEndTime ?: 0),
                 activeSide = timer.activeSide?.toSide(),
                 lastSide = timer.lastSide?.toSide(),
                 leftDuration = timer.leftDuration ?: 0,

@@ -11,10 +11,10 @@ class SleepTimerMapperImpl : SleepTimerMapper {
         // missing value becomes the epoch instant.
         val timerDocument = sleepTimerDocument.timer
         return SleepTimer(
-            active = timerDocument.active,
-            paused = timerDocument.paused,
-            timerStartTime = Instant.ofEpochMilli(timerDocument.timerStartTime ?: 0),
-            timerEndTime = Instant.ofEpochMilli(timerDocument.timerEndTime ?: 0)
+            isActive = timerDocument.active,
+            isPaused = timerDocument.paused,
+            startTime = Instant.ofEpochMilli(timerDocument.timerStartTime ?: 0),
+            endTime = Instant.ofEpochMilli(timerDocument.timerEndTime ?: 0)
         )
     }
 

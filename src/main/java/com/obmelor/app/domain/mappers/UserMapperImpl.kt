@@ -25,8 +25,8 @@ class UserMapperImpl : UserMapper {
      */
     private fun SubscriptionDocument.toSubscription(): Subscription {
         return Subscription(
-            start = free_trial_time?.let { Instant.ofEpochSecond(it) },
-            end = free_trial_expiration?.let { Instant.ofEpochSecond(it) },
+            trialStart = free_trial_time?.let { Instant.ofEpochSecond(it) },
+            trialEnd = free_trial_expiration?.let { Instant.ofEpochSecond(it) },
         )
     }
 

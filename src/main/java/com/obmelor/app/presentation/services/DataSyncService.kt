@@ -86,6 +86,11 @@ import java.io.IOException
 import com.obmelor.app.R
 
 /**
+ * Private to this file, so other files can declare their own TAG without clashing.
+ */
+private const val TAG = "DataSyncService"
+
+/**
  * Service responsible for managing data synchronization and controlling
  * live notification controllers based on the user's authentication status.
  *
@@ -222,7 +227,7 @@ internal class DataSyncService(
                 featureToggleInteractor = featureToggleInteractor,
                 appSettingsInteractor = appSettingsInteractor,
                 userInteractor = userInteractor,
-                sleepTimerInteractor = sleepInteractor,
+                sleepInteractor = sleepInteractor,
                 notificationChannelHandler = notificationChannelHandler,
                 childrenInteractor = childrenInteractor,
             ),
@@ -234,9 +239,9 @@ internal class DataSyncService(
                 userInteractor = userInteractor,
                 permissionChecker = permissionChecker,
                 childrenInteractor = childrenInteractor,
-                notificationManagerCompat = NotificationManagerCompat.from(context),
+                notificationManager = NotificationManagerCompat.from(context),
                 nursingTimerInteractor = nursingTimerInteractor,
-                lastFedNotificationBuilder = LastFedNotificationBuilder(context),
+                notificationBuilder = LastFedNotificationBuilder(context),
                 featureToggleInteractor = featureToggleInteractor,
             ),
             NursingTimerControllerImpl(

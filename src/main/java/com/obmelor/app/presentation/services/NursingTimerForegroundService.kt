@@ -106,7 +106,7 @@ class NursingTimerForegroundService : Service() {
         val appSettingsRepository = AppSettingsRepositoryImpl(getApplicationContext(), appSettingsMapper)
         val userChildrenRepository = UserChildrenRepositoryImpl(firestore)
         val userRepository = UserRepositoryImpl(
-            datasource = firestore,
+            firestoreDataSource = firestore,
             userChildrenRepository = userChildrenRepository,
             mapper = userMapper
         )
@@ -185,15 +185,15 @@ class NursingTimerForegroundService : Service() {
             content = NursingTimerNotificationContent(
                 title = buildNotificationTitle(is24TimeFormat, startMs),
                 description = buildNotificationDescription(childName, targetSide),
-                feedStartMs = startMs,
-                showChronometer = !isPaused,
+                whenStarted = startMs,
+                isTimerActive = !isPaused,
                 action = NotificationCompat.Action(
                     null,
                     if (isPaused) "Resume nursing" else "Stop nursing",
                     pendingIntent
                 )
             ),
-            alert = true,
+            isSilent = false,
         )
         childInMainNotification = childId
         activeChildren.add(childId)
@@ -336,21 +336,21 @@ class NursingTimerForegroundService : Service() {
         ) { child, appSettings, timer ->
             when {
                 child == null -> Render.Inactive
-                timer != null && timer.isActive() -> when {
+                timer != null && timer.isActive -> when {
                     // An active but stale timer is shown as Inactive, which removes its
                     // notification.
                     timer.isStale() -> Render.Inactive
-                    timer.isPaused() -> Render.Paused(
+                    timer.isPaused -> Render.Paused(
                         childName = child.name,
                         feedStartMs = (timer.feedStartTime ?: timer.startTime).toEpochMilli(),
-                        is24TimeFormat = appSettings.is24TimeFormat(),
+                        is24TimeFormat = appSettings.is24TimeFormat,
                         lastSide = timer.lastSide
                     )
 
                     else -> Render.Running(
                         childName = child.name,
                         feedStartMs = (timer.feedStartTime ?: timer.startTime).toEpochMilli(),
-                        is24TimeFormat = appSettings.is24TimeFormat(),
+                        is24TimeFormat = appSettings.is24TimeFormat,
                         activeSide = timer.activeSide,
                         lastSide = timer.lastSide
                     )
@@ -372,8 +372,8 @@ class NursingTimerForegroundService : Service() {
                             NursingTimerNotificationContent(
                                 title = buildNotificationTitle(render.is24TimeFormat, render.feedStartMs),
                                 description = buildNotificationDescription(render.childName, render.activeSide),
-                                feedStartMs = render.feedStartMs,
-                                showChronometer = true,
+                                whenStarted = render.feedStartMs,
+                                isTimerActive = true,
                                 action = NotificationCompat.Action(
                                     null,
                                     "Stop nursing",
@@ -411,8 +411,8 @@ class NursingTimerForegroundService : Service() {
                             NursingTimerNotificationContent(
                                 title = buildNotificationTitle(render.is24TimeFormat, render.feedStartMs),
                                 description = buildNotificationDescription(render.childName, render.lastSide),
-                                feedStartMs = render.feedStartMs,
-                                showChronometer = false,
+                                whenStarted = render.feedStartMs,
+                                isTimerActive = false,
                                 action = NotificationCompat.Action(
                                     null,
                                     "Resume nursing",

@@ -243,9 +243,9 @@ class SleepTimerForegroundService : Service() {
     val contentState =
       SleepTimerNotificationContent(
         title = "Sleeping since $startedAt",
-        text = childName,
-        chronometerBaseMillis = startMs,
-        isActive = !isPaused,
+        description = childName,
+        whenStarted = startMs,
+        isTimerActive = !isPaused,
         action =
           NotificationCompat.Action(
             null,
@@ -417,18 +417,18 @@ class SleepTimerForegroundService : Service() {
           // A missing child renders Inactive even if its timer is still active.
           child == null -> Render.Inactive
           // Check isActive() before isPaused() so an inactive timer never renders as paused.
-          timer != null && timer.isActive() ->
-            if (timer.isPaused())
+          timer != null && timer.isActive ->
+            if (timer.isPaused)
               Render.Paused(
                 childName = child.name,
                 startMs = timer.startTime.toEpochMilli(),
-                is24TimeFormat = settings.is24TimeFormat(),
+                is24TimeFormat = settings.is24TimeFormat,
               )
             else
               Render.Running(
                 childName = child.name,
                 startMs = timer.startTime.toEpochMilli(),
-                is24TimeFormat = settings.is24TimeFormat(),
+                is24TimeFormat = settings.is24TimeFormat,
               )
           else -> Render.Inactive
         }
@@ -445,9 +445,9 @@ class SleepTimerForegroundService : Service() {
             val contentState =
               SleepTimerNotificationContent(
                 title = "Sleeping since $startedAt",
-                text = render.childName,
-                chronometerBaseMillis = render.startMs,
-                isActive = true,
+                description = render.childName,
+                whenStarted = render.startMs,
+                isTimerActive = true,
                 action =
                   NotificationCompat.Action(
                     null,
@@ -478,9 +478,9 @@ class SleepTimerForegroundService : Service() {
             val contentState =
               SleepTimerNotificationContent(
                 title = "Sleeping since $startedAt",
-                text = render.childName,
-                chronometerBaseMillis = render.startMs,
-                isActive = false,
+                description = render.childName,
+                whenStarted = render.startMs,
+                isTimerActive = false,
                 action =
                   NotificationCompat.Action(
                     null,

@@ -10,13 +10,13 @@ interface FirestoreDatasource {
      * Emits the documents whose field equals value, and emits again on every change to that set.
      */
     fun <T: FirestoreDocument> observeCollectionWithQuery(
-        collectionPath: String,
+        path: String,
         field: String,
         value: Any,
-        clazz: Class<T>
+        type: Class<T>
     ): Flow<List<T?>?>
 
-    fun <T: FirestoreDocument> observeDocument(path: String, clazz: Class<T>) : Flow<T?>
+    fun <T: FirestoreDocument> observeDocument(path: String, type: Class<T>) : Flow<T>
 
     suspend fun <T> getDocument(path: String, clazz: Class<T>) : T
 

@@ -17,7 +17,7 @@ class FirestoreDatasourceImpl(
      * Errors, absent documents and null mappings are logged and skipped. The flow never emits null
      * and never closes on a failure.
      */
-    override fun <T: FirestoreDocument> observeDocument(path: String, clazz: Class<T>) : Flow<T?> = callbackFlow {
+    override fun <T: FirestoreDocument> observeDocument(path: String, clazz: Class<T>) : Flow<T> = callbackFlow {
         val firestoreDocument = firestoreWrapper.getDocumentReference(path)
             .addSnapshotListener { snapshot, e ->
                 if(e != null) {

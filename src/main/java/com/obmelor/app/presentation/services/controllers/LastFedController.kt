@@ -120,7 +120,7 @@ class LastFedController(
 
   internal fun observeLastFed(childId: String): Flow<LastFedNotificationContent?> {
     return nursingTimerInteractor.observeTimer(childId).distinctUntilChanged().flatMapLatest { timer ->
-      if (timer?.isActive == true && !timer.isStale) {
+      if (timer?.isActive == true && !timer.isStale()) {
         flowOf<LastFedNotificationContent?>(null)
       } else {
         observeLastFedContent(childId)
@@ -216,10 +216,10 @@ class LastFedController(
       id = 1526,
       tag = childId,
       type = LastFedNotificationContent.Type.NURSING,
-      shortText = "Last fed $time",
-      instant = instant,
-      text = text,
-      icon = BitmapConverter.vectorToNotificationLargeIcon(context, R.drawable.ic_nursing_40),
+      title = "Last fed $time",
+      lastFedInstat = instant,
+      description = text,
+      largeIcon = BitmapConverter.vectorToNotificationLargeIcon(context, R.drawable.ic_nursing_40),
       action = NotificationCompat.Action(
         null, "Start feeding", createFeedIntent(childId, "nursing")
       ),
@@ -250,10 +250,10 @@ class LastFedController(
       id = 1526,
       tag = childId,
       type = LastFedNotificationContent.Type.BOTTLE,
-      shortText = "Last fed $time",
-      instant = instant,
-      text = "${child.name}\nBottle $amount$units",
-      icon = BitmapConverter.vectorToNotificationLargeIcon(context, R.drawable.ic_bottle_40),
+      title = "Last fed $time",
+      lastFedInstat = instant,
+      description = "${child.name}\nBottle $amount$units",
+      largeIcon = BitmapConverter.vectorToNotificationLargeIcon(context, R.drawable.ic_bottle_40),
       action = NotificationCompat.Action(
         null, "Start feeding", createFeedIntent(childId, "bottle")
       ),

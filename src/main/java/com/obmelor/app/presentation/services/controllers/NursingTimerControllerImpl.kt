@@ -63,12 +63,12 @@ class NursingTimerControllerImpl(
                 try {
                     NursingTimerForegroundService.start(
                         context = context,
-                        appId = userId,
+                        userId = userId,
                         childId = data.childId,
                         childName = data.childName,
-                        startTimeMs = data.startMs,
+                        startMs = data.startMs,
                         isPaused = data.isPaused,
-                        is24hFormat = data.is24TimeFormat,
+                        is24TimeFormat = data.is24TimeFormat,
                         activeSide = data.activeSide,
                         lastSide = data.lastSide,
                     )
@@ -115,7 +115,7 @@ class NursingTimerControllerImpl(
                         settingsFlow,
                         combine(timerFlows) { it.toList() }
                     ) { settings, timerList ->
-                        val active = timerList.firstOrNull { it.third?.let { timer -> timer.isActive && !timer.isStale } == true }
+                        val active = timerList.firstOrNull { it.third?.let { timer -> timer.isActive && !timer.isStale() } == true }
                             ?: return@combine null
                         // third cannot be null here because the filter only matches a non-null,
                         // active, non-stale timer.
@@ -131,8 +131,8 @@ class NursingTimerControllerImpl(
                             is24TimeFormat = settings.is24TimeFormat,
                             activeSide = timer.activeSide,
                             lastSide = timer.lastSide,
-                            leftDurationMs = timer.leftDuration,
-                            rightDurationMs = timer.rightDuration,
+                            leftDuration = timer.leftDuration,
+                            rightDuration = timer.rightDuration,
                         )
                     }
                 )

@@ -48,10 +48,10 @@ class SleepTimerControllerImpl(
                 // Called on every settings emission: the channel exists only while the feature is
                 // on, and is removed otherwise.
                 if (isSleepAAVisible) {
-                    notificationChannelHandler.configureNotifications(channels = AppChannels.sleepTimer)
+                    notificationChannelHandler.configureNotifications(AppChannels.sleepTimer)
                 } else {
                     notificationChannelHandler.deleteNotificationChannel(
-                        channelId = "sleep_timer"
+                        id = "sleep_timer"
                     )
                 }
                 // Enabled only when both the user setting and the feature toggle are on; any error
