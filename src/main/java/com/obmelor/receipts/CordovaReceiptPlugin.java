@@ -98,7 +98,7 @@ public final class CordovaReceiptPlugin extends CordovaPlugin implements Purchas
 
         // Check if it has already tried to retrieve the token
         if (triedToGetReceipt) {
-            callback.success(receipt);
+            sendReceipt(callback);
             return;
         }
         Timer timer = new Timer();
@@ -114,7 +114,7 @@ public final class CordovaReceiptPlugin extends CordovaPlugin implements Purchas
 
                 // Stop after 20 polls or once the receipt lookup has finished
                 if (count == 20 || triedToGetReceipt) {
-                    callback.success(receipt); 
+                    sendReceipt(callback);
                     timer.cancel();
                 }
             }
@@ -122,6 +122,12 @@ public final class CordovaReceiptPlugin extends CordovaPlugin implements Purchas
         // Checks every 100 ms starting at once, so the reply comes by the 20th tick at the latest,
         // about 1.9 seconds later.
         timer.scheduleAtFixedRate(task, 0, 100);
+    }
+
+    // success(JSONObject) cannot take null, so a null receipt goes out as a null message.
+    private void sendReceipt(CallbackContext callback) {
+        if (receipt == null) callback.success((String) null);
+        else callback.success(receipt);
     }
 
     private void getIso3CountryCode(CallbackContext callback) {

@@ -6,6 +6,9 @@ import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import androidx.startup.InitializationProvider
+import com.getcapacitor.MessageHandler
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -41,4 +44,21 @@ class ShadowServiceWorkerController {
             override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
         }
     }
+}
+
+/** The web app's call of a Capacitor plugin through the bridge; returns the script sent back. */
+fun callPlugin(activity: MainActivity, pluginId: String, method: String, options: JSONObject = JSONObject()) =
+    postToBridge(activity, JSONObject().put("type", "message").put("pluginId", pluginId).put("methodName", method).put("options", options))
+
+/** The web app's call of a Cordova plugin through Capacitor's Cordova layer. */
+fun callCordova(activity: MainActivity, service: String, action: String, args: JSONArray = JSONArray()) =
+    postToBridge(activity, JSONObject().put("type", "cordova").put("service", service).put("action", action).put("actionArgs", args.toString()))
+
+private fun postToBridge(activity: MainActivity, message: JSONObject): String {
+    val webView = activity.bridge.webView
+    val callbackId = "cb${System.nanoTime()}"
+    (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.put("callbackId", callbackId).toString())
+    var answer: String? = null
+    waitUntil { answer = shadowOf(webView).lastEvaluatedJavascript?.takeIf { callbackId in it }; answer != null }
+    return answer!!
 }
