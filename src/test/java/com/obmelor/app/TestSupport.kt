@@ -6,6 +6,9 @@ import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import androidx.startup.InitializationProvider
+import com.amplitude.experiment.Experiment
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.getcapacitor.MessageHandler
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,4 +64,22 @@ private fun postToBridge(activity: MainActivity, message: JSONObject): String {
     var answer: String? = null
     waitUntil { answer = shadowOf(webView).lastEvaluatedJavascript?.takeIf { callbackId in it }; answer != null }
     return answer!!
+}
+
+/**
+ * The other side's part of a session: the web app's settings and user document, the flag
+ * service's flags; then the user signs in. Notifications are allowed, as a user would.
+ */
+fun signIn(activity: MainActivity, uid: String, settings: JSONObject, vararg flags: String) {
+    shadowOf(activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    callPlugin(activity, "WidgetPlugin", "handleSettingsDidChange", JSONObject().put("settings", settings))
+    flags.forEach { Experiment.serveFlag(uid, it, "on") }
+    FirebaseFirestore.getInstance().document("users/$uid").set(mapOf("firstname" to "Ada"))
+    FirebaseAuth.getInstance().switchUser(uid)
+}
+
+/** The web app's documents for a child of [uid]. */
+fun addChild(uid: String, cid: String, name: String) {
+    FirebaseFirestore.getInstance().document("users_childs/${uid}_$cid").set(mapOf("uid" to uid, "cid" to cid))
+    FirebaseFirestore.getInstance().document("childs/$cid").set(mapOf("childsName" to name))
 }

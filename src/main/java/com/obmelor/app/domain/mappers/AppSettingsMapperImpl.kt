@@ -27,7 +27,7 @@ class AppSettingsMapperImpl(
     private fun getTimeFormat(json: JSONObject): Boolean {
         val systemUses24Hour = DateFormat.is24HourFormat(context)
 
-        if (!json.has(TIME_FORMAT_KEY)) return !systemUses24Hour
+        if (!json.has(TIME_FORMAT_KEY)) return systemUses24Hour
 
         return !json.getBoolean(TIME_FORMAT_KEY)
     }
