@@ -29,5 +29,6 @@ class StartTest {
         // Ending the session disposes the controllers; the first stops the sleep timer service.
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitUntil { app.nextStoppedService?.component?.className == SleepTimerForegroundService::class.java.name }
+        println("Signed out: the session's controllers were disposed (SleepTimerForegroundService stopped)")
     }
 }
