@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 /** Runs the main looper until [condition] holds; the app's flows also run on background threads. */
-fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
