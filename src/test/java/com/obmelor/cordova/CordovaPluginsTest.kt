@@ -61,8 +61,9 @@ class CordovaPluginsTest {
 
     @Test
     fun performancePluginAnswersTimeSinceStartAndTimezone() {
+        Thread.sleep(300)
         val elapsed = Regex("\\[(-?\\d+)]").find(callCordova(activity, "PerformancePlugin", "getTimeSinceAppStart"))!!.groupValues[1]
-        assertTrue(elapsed.toInt() in 0..60_000)
+        assertTrue("answered $elapsed ms", elapsed.toInt() >= 300)
         val zone = TimeZone.getDefault().id.replace("/", "\\/")
         assertTrue(callCordova(activity, "PerformancePlugin", "getDeviceTimezone").contains("[\"$zone\"]"))
     }
