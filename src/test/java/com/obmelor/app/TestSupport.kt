@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -30,10 +31,13 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 }
 
 /** Android's part at launch: the startup provider, then MainActivity in the foreground. */
-fun launchApp(): MainActivity {
+fun launchApp(): MainActivity = startApp().get()
+
+/** As [launchApp], with the controller that moves MainActivity to the background and back. */
+fun startApp(): ActivityController<MainActivity> {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obmelor.app.androidx-startup")
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Robolectric has no ServiceWorkerController; Capacitor's bridge sets its client at start. */

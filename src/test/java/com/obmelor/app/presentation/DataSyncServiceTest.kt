@@ -1,5 +1,6 @@
 package com.obmelor.app.presentation
 
+import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.obmelor.app.ShadowServiceWorkerController
@@ -14,7 +15,7 @@ import com.obmelor.app.domain.interactors.UserInteractorImpl
 import com.obmelor.app.domain.mappers.UserMapperImpl
 import com.obmelor.app.domain.models.SubscriptionState
 import com.obmelor.app.presentation.services.SleepTimerForegroundService
-import com.obmelor.app.launchApp
+import com.obmelor.app.startApp
 import com.obmelor.app.signIn
 import com.obmelor.app.waitUntil
 import com.revenuecat.purchases.Purchases
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class])
@@ -47,12 +49,14 @@ class DataSyncServiceTest {
             db.document("sleep/child-$uid").set(mapOf("timer" to mapOf("active" to true, "timerStartTime" to System.currentTimeMillis())))
         }
         val sleepOn = JSONObject().put("liveActivities", JSONObject().put("sleep", true))
-        val activity = launchApp()
+        val controller = startApp()
+        val activity = controller.get()
         signIn(activity, "unpaid", sleepOn, "android_live_updates_sleeptimer_v2")
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitUntil { ShadowLog.getLogsForTag("DataSyncService").any { it.msg == "Subscription is not active" } }
         assertNull(app.peekNextStartedService())
         FirebaseAuth.getInstance().switchUser(null)
+        waitUntil { app.nextStoppedService?.component?.className == SleepTimerForegroundService::class.java.name }
 
         Purchases.setActiveEntitlements("paid", setOf("premium"))
         signIn(activity, "paid", sleepOn, "android_live_updates_sleeptimer_v2")
@@ -60,6 +64,19 @@ class DataSyncServiceTest {
         val started = app.nextStartedService
         assertEquals(SleepTimerForegroundService::class.java.name, started.component?.className)
         assertEquals("child-paid", started.getStringExtra("EXTRA_CHILD_ID"))
+
+        // Back from the background the app keeps its one session: nothing starts again.
+        repeat(2) {
+            controller.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            controller.start().resume()
+        }
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertNull(app.peekNextStartedService())
+
+        // Another user signing in without a sign-out ends the paid user's session.
+        FirebaseAuth.getInstance().switchUser("unpaid")
+        waitUntil { app.nextStoppedService?.component?.className == SleepTimerForegroundService::class.java.name }
 
         FirebaseAuth.getInstance().switchUser(null)
         waitUntil { app.nextStoppedService?.component?.className == SleepTimerForegroundService::class.java.name }

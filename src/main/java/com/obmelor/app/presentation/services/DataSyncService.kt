@@ -75,6 +75,7 @@ import com.obmelor.app.utils.PermissionChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.flow.collectLatest
@@ -112,6 +113,7 @@ internal class DataSyncService(
    */
   private val controllerJobs =
       mutableMapOf<Int, Job>() // Key = controller instance hashCode, value = its observing job
+  private var authenticationJob: Job? = null
   private var sessionJob: Job? = null
   private var featureToggleInteractor: FeatureToggleInteractor? = null
   private var subscriptionInteractor: SubscriptionInteractor? = null
@@ -127,12 +129,12 @@ internal class DataSyncService(
   }
 
   /**
-   * ProcessLifecycleOwner calls this each time the app comes to the foreground, and every call
-   * starts another authentication collector in scope.
+   * ProcessLifecycleOwner calls this each time the app comes to the foreground; the authentication
+   * collector is started once and keeps running in the background.
    */
   override fun onStart(owner: LifecycleOwner) {
     // Start observing authentication when app comes to foreground
-    observeAuthentication()
+    if (authenticationJob?.isActive != true) observeAuthentication()
   }
 
   /**
@@ -141,7 +143,7 @@ internal class DataSyncService(
    * this block, so only endSession cancels a running session.
    */
   private fun observeAuthentication() {
-    scope.launch {
+    authenticationJob = scope.launch {
       authenticationInteractor
           .observeAuthentication()
           // Distinct ensures we only react to changes in authentication state.
@@ -149,6 +151,8 @@ internal class DataSyncService(
           // Use collectLatest to cancel and restart flows for the newest authentication.
           .collectLatest { authentication ->
             if (authentication is Authentication.Authenticated) {
+              // End the previous user's session before its controllers are replaced.
+              endSession()
               // Re-initialize repositories for the new user.
               performManualDi(authentication.id)
               // Start session with new user.
@@ -355,7 +359,8 @@ internal class DataSyncService(
    * @param userId The ID of the authenticated user.
    */
   private fun startSession(userId: String) {
-    // The previous job is not cancelled here; endSession is what cancels it.
+    // The previous job is not cancelled here; endSession, which runs before each new session,
+    // cancels it.
     sessionJob =
         scope.launch {
           // Suspends until the toggles are initialized, so subscription observation and controller
@@ -443,7 +448,9 @@ internal class DataSyncService(
    * Call this method when the service is no longer needed.
    */
   fun dispose() {
-    // Stops future onStart callbacks only. Collectors already launched in scope keep running.
+    // Stops future onStart callbacks, ends the session and cancels the collectors in scope.
     ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+    endSession()
+    scope.cancel()
   }
 }
