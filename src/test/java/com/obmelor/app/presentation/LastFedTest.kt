@@ -65,6 +65,19 @@ class LastFedTest {
     }
 
     @Test
+    fun withTwoChildrenOnlyTheOneWhoseContentEndsLosesItsNotification() {
+        feed("amy", bottle(now - 60))
+        feed("bo", bottle(now - 120))
+        addChild("pair", "bo", "Bo")
+        signInFeeder("pair", "amy")
+        waitUntil { shown("amy") != null && shown("bo") != null }
+
+        feed("amy", bottle(now - 60), timer = mapOf("active" to true, "timerStartTime" to now - 30, "feedStartTime" to now - 30))
+        waitUntil { shown("amy") == null }
+        assertEquals("Bo\nBottle 120.5ml", shown("bo")!!.extras.getString("android.text"))
+    }
+
+    @Test
     fun aDayOldFeedOrARunningNursingTimerShowsNoneAndWithoutPermissionAllAreCancelled() {
         feed("kim", bottle(now - 60))
         signInFeeder("rules", "kim")

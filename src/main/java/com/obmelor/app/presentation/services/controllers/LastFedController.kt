@@ -76,9 +76,9 @@ class LastFedController(
 
   override suspend fun activate(userId: String) {
     // combine emits only after every child's flow has emitted at least once, so nothing is posted
-    // until each child has content or null.
+    // until each child has content or null. With no children an empty list cancels all.
     userInteractor.observeUser(userId).mapNotNull { it?.childrenIds.orEmpty() }
-      .distinctUntilChanged().flatMapLatest { childrenIds -> combine(
+      .distinctUntilChanged().flatMapLatest { childrenIds -> if (childrenIds.isEmpty()) flowOf(emptyList()) else combine(
         childrenIds.map { observeLastFed(it) }) { flows -> flows.filterNotNull() } }
       .distinctUntilChanged().collect { contents ->
         // show notifications if permission is granted and contents are not empty
@@ -88,6 +88,8 @@ class LastFedController(
         } else if (contents.isEmpty()) {
           cancelNotification()
         } else {
+          // A child whose content turned null loses its notification; the others are posted.
+          cancelNotification(keepTags = contents.map { it.tag })
           contents.forEach { content ->
             notificationManager.notify(
               content.tag, content.id, notificationBuilder.build(content)
@@ -129,18 +131,18 @@ class LastFedController(
   }
 
   internal fun observeLastFedContent(childId: String): Flow<LastFedNotificationContent?> {
-    // filterNotNull holds back this child's content until both the child and its last feed are
-    // known.
+    // filterNotNull holds back this child's content until the child is known; a null last feed
+    // gives null content.
     return combine(
       appSettingsInteractor.observeAppSettings().map { it.is24TimeFormat }.distinctUntilChanged(),
       childrenInteractor.observeChild(childId).filterNotNull().distinctUntilChanged(),
-      lastFeedInteractor.observeLastFeed(childId).filterNotNull().distinctUntilChanged(),
+      lastFeedInteractor.observeLastFeed(childId).distinctUntilChanged(),
     ) { t1, t2, t3 -> Triple(t1, t2, t3) }.flatMapLatest { (is24TimeFormat, child, lastFeed) ->
-      val bottleInstant = lastFeed.lastBottle?.start
-      val nursingInstant = lastFeed.lastNursing?.start
+      val bottleInstant = lastFeed?.lastBottle?.start
+      val nursingInstant = lastFeed?.lastNursing?.start
       // The later of the two start times sets the expiration, matching the feed chosen below.
       val lastFeedInstant = listOfNotNull(bottleInstant, nursingInstant).maxOrNull()
-      if (lastFeedInstant == null) {
+      if (lastFeed == null || lastFeedInstant == null) {
         return@flatMapLatest flowOf<LastFedNotificationContent?>(null)
       }
       createExpirationFlow(lastFeedInstant).map {
@@ -288,11 +290,11 @@ class LastFedController(
     )
   }
 
-  private fun cancelNotification() {
+  private fun cancelNotification(keepTags: List<String> = emptyList()) {
     notificationManager.activeNotifications.forEach {
-      // Clears every active notification posted with id 1526, whatever its tag, so one call
+      // Clears every active notification posted with id 1526 whose tag is not kept, so one call
       // removes the notification of every child at once.
-      if (it.id == 1526) {
+      if (it.id == 1526 && it.tag !in keepTags) {
         notificationManager.cancel(it.tag, it.id)
       }
     }
