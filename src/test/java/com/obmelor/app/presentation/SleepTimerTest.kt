@@ -78,11 +78,13 @@ class SleepTimerTest {
         db.document("users/twins").set(mapOf("firstname" to "Ada"))
         addChild("twins", "ann", "Ann")
         addChild("twins", "ben", "Ben")
-        sleep("ann", active = true)
+        val annStart = System.currentTimeMillis() - 60_000
+        sleep("ann", active = true, start = annStart)
         sleep("ben", active = false)
         SleepTimerForegroundService.start(app, "twins", "ann", "Ann", System.currentTimeMillis(), isPaused = false, is24TimeFormat = true)
         runStartedService()
-        waitUntil { notifications.getNotification(1524)?.extras?.getString("android.text") == "Ann" }
+        // Ann's own render, not the notification posted from the start request, holds the anchor.
+        waitUntil { notifications.getNotification(1524)?.takeIf { it.`when` == annStart }?.extras?.getString("android.text") == "Ann" }
 
         sleep("ben", active = true)
         val benStacked = "ben".hashCode() + 1525
@@ -91,5 +93,44 @@ class SleepTimerTest {
         sleep("ann", active = false)
         waitUntil { notifications.getNotification(1524)?.extras?.getString("android.text") == "Ben" }
         assertNull(notifications.getNotification(benStacked))
+    }
+
+    @Test
+    fun aSecondStartDropsStackedNotificationsAndAChildLeavingOrNoChildLetsTheServiceStop() {
+        SettingsStateProvider.emitState(JSONObject())
+        db.document("users/trio").set(mapOf("firstname" to "Ada"))
+        addChild("trio", "cat", "Cat")
+        addChild("trio", "dan", "Dan")
+        val catStart = System.currentTimeMillis() - 60_000
+        sleep("cat", active = true, start = catStart)
+        sleep("dan", active = false)
+        SleepTimerForegroundService.start(app, "trio", "cat", "Cat", System.currentTimeMillis(), isPaused = false, is24TimeFormat = true)
+        val service = runStartedService()
+        waitUntil { notifications.getNotification(1524)?.`when` == catStart }
+        sleep("dan", active = true)
+        val danStacked = "dan".hashCode() + 1525
+        waitUntil { notifications.getNotification(danStacked) != null }
+
+        // Cat ends just as a second start comes: Dan takes the anchor and shows once.
+        sleep("cat", active = false)
+        SleepTimerForegroundService.start(app, "trio", "cat", "Cat", System.currentTimeMillis(), isPaused = false, is24TimeFormat = true)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        waitUntil { notifications.getNotification(1524)?.extras?.getString("android.text") == "Dan" }
+        assertNull(notifications.getNotification(danStacked))
+
+        // Dan leaves the user's children: no child is left, so the service stops.
+        db.document("users_childs/trio_dan").set(mapOf("uid" to "someone-else", "cid" to "dan"))
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            shadowOf(service).isStoppedBySelf
+        }
+
+        db.document("users/childless").set(mapOf("firstname" to "Ada"))
+        SleepTimerForegroundService.start(app, "childless", "ghost", "Ghost", System.currentTimeMillis(), isPaused = false, is24TimeFormat = true)
+        val childless = runStartedService()
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            shadowOf(childless).isStoppedBySelf
+        }
     }
 }

@@ -285,6 +285,8 @@ class SleepTimerForegroundService : Service() {
     // Reset all state from any previous observer invocation.
     childrenJobs.values.forEach { it.cancel() }
     childrenJobs.clear()
+    // Stacked notifications are no longer tracked after the reset, so they are removed here.
+    activeChildren.forEach { notificationManager.cancel(it.hashCode() + 1525) }
     activeChildren.clear()
     pendingChildren.clear()
     childInMainNotification = null
@@ -307,14 +309,30 @@ class SleepTimerForegroundService : Service() {
           }
 
           // New ids were just added from childIds, so only ids missing from the latest list are
-          // removed here.
+          // removed here, from every set and from the anchor slot.
           val removedIds = childrenJobs.keys - childIds.toSet()
           removedIds.forEach { childId ->
             childrenJobs.remove(childId)?.cancel()
+            pendingChildren.remove(childId)
+            activeChildren.remove(childId)
+            latestNotifByChild.remove(childId)
+            if (childInMainNotification == childId) {
+              // Promote another active child, as when the anchor child's timer ends.
+              val nextChild = activeChildren.firstOrNull()
+              childInMainNotification = nextChild
+              nextChild?.let {
+                latestNotifByChild[it]?.let { notif -> notificationManager.notify(ANCHOR_NOTIFICATION_ID, notif) }
+                notificationManager.cancel(it.hashCode() + 1525)
+              }
+            }
             // Stacked ids are childId.hashCode() + 1525, which keeps them apart from
             // ANCHOR_NOTIFICATION_ID (1524). The same formula must stay in step in onDestroy,
             // observeChildTimer and the promotion branch.
             notificationManager.cancel(childId.hashCode() + 1525)
+          }
+          // With no child left to observe (none, or all removed), the service stops.
+          if (pendingChildren.isEmpty() && activeChildren.isEmpty()) {
+            scheduleStopSelf()
           }
         }
         .launchIn(serviceScope)
