@@ -2,6 +2,7 @@ package com.obmelor.app.presentation
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import com.amplitude.experiment.Experiment
 import com.amplitude.experiment.ExperimentUser
 import android.app.Application
@@ -29,6 +30,7 @@ import com.obmelor.app.domain.mappers.ChildMapperImpl
 import com.obmelor.app.domain.mappers.NursingTimerMapperImpl
 import com.obmelor.app.domain.mappers.UserMapperImpl
 import com.obmelor.app.addChild
+import com.obmelor.app.domain.models.NursingTimer
 import com.obmelor.app.launchApp
 import com.obmelor.app.presentation.services.NursingTimerForegroundService
 import com.obmelor.app.presentation.services.controllers.NursingTimerControllerImpl
@@ -55,6 +57,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +94,26 @@ class NursingTimerTest {
         assertEquals("Nursing since ${SimpleDateFormat("HH:mm").format(Date((now - 60) * 1000))}", shown.extras.getString("android.title"))
         assertEquals("Left side\nLeo", shown.extras.getString("android.text"))
         assertEquals("Stop nursing", shown.actions.single().title)
+    }
+
+    @Test
+    fun aChildLeavingTheUserWhileItsTimerRunsLetsTheServiceStop() {
+        val now = System.currentTimeMillis() / 1000
+        SettingsStateProvider.emitState(JSONObject())
+        FirebaseFirestore.getInstance().document("users/mover").set(mapOf("firstname" to "Ada"))
+        addChild("mover", "ivy", "Ivy")
+        nursing("ivy", now - 60)
+        NursingTimerForegroundService.start(app, "mover", "ivy", "Ivy", System.currentTimeMillis(), false, true, NursingTimer.Side.LEFT, null)
+        val service = Robolectric.buildService(NursingTimerForegroundService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitUntil { shadowOf(manager).getNotification(1623)?.`when` == (now - 60) * 1000 }
+
+        FirebaseFirestore.getInstance().document("users_childs/mover_ivy").set(mapOf("uid" to "someone-else", "cid" to "ivy"))
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            shadowOf(service).isStoppedBySelf
+        }
     }
 
     /** NursingTimerControllerImpl as DataSyncService builds it, with the flags fetched for [uid]. */

@@ -222,6 +222,8 @@ class NursingTimerForegroundService : Service() {
         userJob?.cancel()
         childrenJobs.values.forEach { it.cancel() }
         childrenJobs.clear()
+        // Separate notifications are no longer tracked after the reset, so they are removed here.
+        activeChildren.forEach { notificationManager.cancel(it.hashCode() + 1627) }
         activeChildren.clear()
         pendingChildren.clear()
         childInMainNotification = null
@@ -238,16 +240,33 @@ class NursingTimerForegroundService : Service() {
                         childrenJobs[id] = job
                     }
 
-                    // Children that left the user's list: their observer is cancelled and their
-                    // separate notification removed.
+                    // Children that left the user's list: their observer is cancelled, they leave
+                    // every set and the foreground slot, and their separate notification is removed.
                     val removedChildren = childrenJobs.keys - childrenIds.toSet()
 
                     removedChildren.forEach { id ->
                         childrenJobs.remove(id)?.cancel()
+                        pendingChildren.remove(id)
+                        activeChildren.remove(id)
+                        latestNotifByChild.remove(id)
+                        if (childInMainNotification == id) {
+                            // Another active child moves into id 1623, as when the foreground
+                            // child's timer ends.
+                            val nextChildId = activeChildren.firstOrNull()
+                            childInMainNotification = nextChildId
+                            nextChildId?.let {
+                                latestNotifByChild[it]?.let { notification -> notificationManager.notify(1623, notification) }
+                                notificationManager.cancel(it.hashCode() + 1627)
+                            }
+                        }
                         // Int addition wraps on overflow, so the id is stable for a given childId
                         // even when hashCode() is near Int.MAX_VALUE.
                         val notificationId = id.hashCode() + 1627
                         notificationManager.cancel(notificationId)
+                    }
+                    // With no child left to observe (none, or all removed), the service stops.
+                    if (pendingChildren.isEmpty() && activeChildren.isEmpty()) {
+                        scheduleStopSelf()
                     }
                 }
                 .launchIn(serviceScope)
