@@ -30,9 +30,10 @@ public final class CordovaReceiptPlugin extends CordovaPlugin implements Purchas
 
     private static final String TAG = "CordovaReceiptPlugin";
 
-    private JSONObject receipt;
+    // Written by the billing callbacks and read by the polling timer's thread.
+    private volatile JSONObject receipt;
     private BillingClient billingClient;
-    private boolean triedToGetReceipt = false;
+    private volatile boolean triedToGetReceipt = false;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -56,8 +57,8 @@ public final class CordovaReceiptPlugin extends CordovaPlugin implements Purchas
     public void onDestroy() {
 
         // Ending the connection
-        if (billingClient != null && billingClient.isReady()) {
-            // Only a ready client is closed.
+        if (billingClient != null) {
+            // A client still connecting is closed too, so the service connection is released.
             billingClient.endConnection();
         }
 
@@ -76,6 +77,9 @@ public final class CordovaReceiptPlugin extends CordovaPlugin implements Purchas
             } else
             if (action.equals("getReceipt")) {
                 getPurchaseToken(callback);
+            } else {
+                // Unknown actions are reported to the caller as invalid.
+                return false;
             }
             return true;
         }

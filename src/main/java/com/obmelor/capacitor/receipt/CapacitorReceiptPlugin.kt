@@ -51,10 +51,8 @@ class CapacitorReceiptPlugin : Plugin(), PurchasesUpdatedListener {
 
     // Close the BillingClient connection when the plugin is destroyed
     override fun handleOnDestroy() {
-        // Skipped when the connection never came up or has dropped, so there is nothing to end.
-        if (billingClient.isReady) {
-            billingClient.endConnection()
-        }
+        // Ended too while the connection is still coming up, so the service connection is released.
+        billingClient.endConnection()
         super.handleOnDestroy()
     }
 

@@ -30,7 +30,7 @@ public class InstagramStoryShare extends CordovaPlugin {
         return false;
     }
 
-    private Uri getUriForBase64(String base64ImageData, String fileName) {
+    private Uri getUriForBase64(String base64ImageData, String fileName) throws IOException {
         // Keeps only the text after ";base64," (8 characters), e.g. "data:image/png;base64,AAAA"
         // becomes "AAAA".
         String base64Image = base64ImageData.substring(base64ImageData.indexOf(";base64,") + 8);
@@ -46,13 +46,17 @@ public class InstagramStoryShare extends CordovaPlugin {
                 mFileOutputStream = new FileOutputStream(file, true);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Passed on, so shareViaInstagram reports the failure to the caller.
+                throw e;
             }
             try {
                 mFileOutputStream.write(bytes);
                 mFileOutputStream.flush();
-                mFileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                mFileOutputStream.close();
             }
             // The authority must match the FileProvider registered for this package, or
             // getUriForFile throws.
