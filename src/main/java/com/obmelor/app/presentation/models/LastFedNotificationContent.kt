@@ -5,14 +5,14 @@ import androidx.core.app.NotificationCompat
 import java.time.Instant
 
 /**
- * lastFedInstat is an Instant, whereas the timer models carry whenStarted as Long.
+ * lastFedInstant is an Instant, whereas the timer models carry whenStarted as Long.
  */
 data class LastFedNotificationContent(
     val id: Int,
     val tag: String,
     val type: Type,
     val title: String,
-    val lastFedInstat: Instant,
+    val lastFedInstant: Instant,
     val description: String,
     val largeIcon: Bitmap,
     val action: NotificationCompat.Action

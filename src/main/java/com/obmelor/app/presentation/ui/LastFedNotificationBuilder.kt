@@ -35,7 +35,7 @@ class LastFedNotificationBuilder(private val context: Context) {
             setShowWhen(true)
             // The chronometer counts up from the last-fed instant, showing time elapsed since
             // feeding.
-            setWhen(content.lastFedInstat.toEpochMilli())
+            setWhen(content.lastFedInstant.toEpochMilli())
             setUsesChronometer(true)
             setSilent(isSilent)
 

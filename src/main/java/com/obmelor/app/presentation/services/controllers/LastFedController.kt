@@ -64,7 +64,7 @@ class LastFedController(
         } else {
           // With the feature off the v2 channel is removed too, so turning the feature back on
           // recreates it through configureNotifications.
-          notificationChannelHandler.deleteNotificationChannel("last_feed_v2")
+          notificationChannelHandler.deleteNotificationChannel(AppChannels.LAST_FEED_ID)
         }
         it.isLastFeedNotificationTurnedOn && isEnabled
       }
@@ -137,7 +137,8 @@ class LastFedController(
       appSettingsInteractor.observeAppSettings().map { it.is24TimeFormat }.distinctUntilChanged(),
       childrenInteractor.observeChild(childId).filterNotNull().distinctUntilChanged(),
       lastFeedInteractor.observeLastFeed(childId).distinctUntilChanged(),
-    ) { t1, t2, t3 -> Triple(t1, t2, t3) }.flatMapLatest { (is24TimeFormat, child, lastFeed) ->
+      ::Triple,
+    ).flatMapLatest { (is24TimeFormat, child, lastFeed) ->
       val bottleInstant = lastFeed?.lastBottle?.start
       val nursingInstant = lastFeed?.lastNursing?.start
       // The later of the two start times sets the expiration, matching the feed chosen below.
@@ -205,8 +206,7 @@ class LastFedController(
     val text = buildString {
       append(child.name)
       append('\n')
-      val lastSide = lastSide?.lastSide
-      when (lastSide) {
+      when (lastSide?.lastSide) {
         Feed.Side.LEFT -> append("Left (last) $left, Right $right")
         Feed.Side.RIGHT -> append("Left $left, Right (last) $right")
         else -> append("Left $left, Right $right")
@@ -215,11 +215,11 @@ class LastFedController(
     // Id 1526 is shared with the bottle content and the tag is the child id, so each child has at
     // most one notification and a newer nursing or bottle post replaces it.
     return LastFedNotificationContent(
-      id = 1526,
+      id = LastFedNotificationBuilder.ID,
       tag = childId,
       type = LastFedNotificationContent.Type.NURSING,
       title = "Last fed $time",
-      lastFedInstat = instant,
+      lastFedInstant = instant,
       description = text,
       largeIcon = BitmapConverter.vectorToNotificationLargeIcon(context, R.drawable.ic_nursing_40),
       action = NotificationCompat.Action(
@@ -249,11 +249,11 @@ class LastFedController(
     // 80ml", while a missing amount gives "Bottle " with no units.
     val units = (lastBottle.bottleUnits ?: "").takeIf { amount.isNotEmpty() } ?: ""
     return LastFedNotificationContent(
-      id = 1526,
+      id = LastFedNotificationBuilder.ID,
       tag = childId,
       type = LastFedNotificationContent.Type.BOTTLE,
       title = "Last fed $time",
-      lastFedInstat = instant,
+      lastFedInstant = instant,
       description = "${child.name}\nBottle $amount$units",
       largeIcon = BitmapConverter.vectorToNotificationLargeIcon(context, R.drawable.ic_bottle_40),
       action = NotificationCompat.Action(
@@ -294,7 +294,7 @@ class LastFedController(
     notificationManager.activeNotifications.forEach {
       // Clears every active notification posted with id 1526 whose tag is not kept, so one call
       // removes the notification of every child at once.
-      if (it.id == 1526 && it.tag !in keepTags) {
+      if (it.id == LastFedNotificationBuilder.ID && it.tag !in keepTags) {
         notificationManager.cancel(it.tag, it.id)
       }
     }
