@@ -48,6 +48,7 @@ import com.obmelor.app.domain.mappers.SleepTimerMapperImpl
 import com.obmelor.app.domain.mappers.UserMapper
 import com.obmelor.app.domain.mappers.UserMapperImpl
 import com.obmelor.app.presentation.models.SleepTimerNotificationContent
+import com.obmelor.app.presentation.ui.AppChannels
 import com.obmelor.app.presentation.ui.SleepTimerNotificationBuilder
 import com.obmelor.app.utils.TimeFormatter
 
@@ -286,7 +287,7 @@ class SleepTimerForegroundService : Service() {
     childrenJobs.values.forEach { it.cancel() }
     childrenJobs.clear()
     // Stacked notifications are no longer tracked after the reset, so they are removed here.
-    activeChildren.forEach { notificationManager.cancel(it.hashCode() + 1525) }
+    activeChildren.forEach { notificationManager.cancel(it.hashCode() + SleepTimerNotificationBuilder.ID) }
     activeChildren.clear()
     pendingChildren.clear()
     childInMainNotification = null
@@ -322,13 +323,13 @@ class SleepTimerForegroundService : Service() {
               childInMainNotification = nextChild
               nextChild?.let {
                 latestNotifByChild[it]?.let { notif -> notificationManager.notify(ANCHOR_NOTIFICATION_ID, notif) }
-                notificationManager.cancel(it.hashCode() + 1525)
+                notificationManager.cancel(it.hashCode() + SleepTimerNotificationBuilder.ID)
               }
             }
-            // Stacked ids are childId.hashCode() + 1525, which keeps them apart from
-            // ANCHOR_NOTIFICATION_ID (1524). The same formula must stay in step in onDestroy,
-            // observeChildTimer and the promotion branch.
-            notificationManager.cancel(childId.hashCode() + 1525)
+            // Stacked ids are childId.hashCode() + SleepTimerNotificationBuilder.ID, which keeps
+            // them apart from ANCHOR_NOTIFICATION_ID. The same formula must stay in step in
+            // onDestroy, observeChildTimer and the promotion branch.
+            notificationManager.cancel(childId.hashCode() + SleepTimerNotificationBuilder.ID)
           }
           // With no child left to observe (none, or all removed), the service stops.
           if (pendingChildren.isEmpty() && activeChildren.isEmpty()) {
@@ -347,7 +348,7 @@ class SleepTimerForegroundService : Service() {
     for (cid in activeChildren) {
       // Only stacked notifications are cancelled here. The anchor is the foreground notification,
       // which the system removes when the service stops.
-      notificationManager.cancel(cid.hashCode() + 1525)
+      notificationManager.cancel(cid.hashCode() + SleepTimerNotificationBuilder.ID)
     }
     super.onDestroy()
   }
@@ -389,7 +390,7 @@ class SleepTimerForegroundService : Service() {
       // Any failure while building or posting this notification is logged, and stopSelf still runs
       // below.
       val notif =
-        NotificationCompat.Builder(this, "sleep_timer")
+        NotificationCompat.Builder(this, AppChannels.SLEEP_TIMER_ID)
           .setSmallIcon(R.drawable.notification_icon)
           .setSilent(true)
           .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -419,7 +420,7 @@ class SleepTimerForegroundService : Service() {
   }
 
   private suspend fun observeChildTimer(childId: String) {
-    val notifId = childId.hashCode() + 1525
+    val notifId = childId.hashCode() + SleepTimerNotificationBuilder.ID
     val notifBuilder = SleepTimerNotificationBuilder(this)
 
     // These distinctUntilChanged calls keep unchanged upstream re-emissions from re-running
@@ -532,7 +533,7 @@ class SleepTimerForegroundService : Service() {
                 childInMainNotification = nextChild
                 // The promoted child now shows in the anchor, so its stacked copy is removed to
                 // avoid a duplicate.
-                notificationManager.cancel(nextChild.hashCode() + 1525)
+                notificationManager.cancel(nextChild.hashCode() + SleepTimerNotificationBuilder.ID)
               } else {
                 // With no other active child, the anchor keeps showing this child's last
                 // notification until the scheduled stop takes the service down.

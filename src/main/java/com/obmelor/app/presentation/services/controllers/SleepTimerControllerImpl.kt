@@ -22,6 +22,11 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 
+/**
+ * Private to this file, so it does not clash with other TAG constants.
+ */
+private const val TAG = "SleepTimerControllerImpl"
+
 class SleepTimerControllerImpl(
     private val context: Context,
     private val permissionChecker: PermissionChecker,
@@ -51,7 +56,7 @@ class SleepTimerControllerImpl(
                     notificationChannelHandler.configureNotifications(AppChannels.sleepTimer)
                 } else {
                     notificationChannelHandler.deleteNotificationChannel(
-                        id = "sleep_timer"
+                        id = AppChannels.SLEEP_TIMER_ID
                     )
                 }
                 // Enabled only when both the user setting and the feature toggle are on; any error
@@ -88,7 +93,7 @@ class SleepTimerControllerImpl(
                     // retried on the next emission.
                     isServiceRunning = true
                 }.onFailure { e ->
-                    Log.e("SleepTimerControllerImpl", "Service was not started", e)
+                    Log.e(TAG, "Service was not started", e)
                 }
             }
         }
@@ -101,7 +106,7 @@ class SleepTimerControllerImpl(
         runCatching {
             SleepTimerForegroundService.stop(context)
         }.onFailure { ex ->
-            Log.e("SleepTimerControllerImpl", "Service was already stopped", ex)
+            Log.e(TAG, "Service was already stopped", ex)
         }
     }
 
