@@ -38,6 +38,7 @@ import com.obmelor.app.domain.mappers.NursingTimerMapperImpl
 import com.obmelor.app.domain.mappers.UserMapperImpl
 import com.obmelor.app.domain.models.NursingTimer
 import com.obmelor.app.presentation.models.NursingTimerNotificationContent
+import com.obmelor.app.presentation.ui.AppChannels
 import com.obmelor.app.presentation.ui.NursingTimerNotificationBuilder
 import com.obmelor.app.utils.TimeFormatter
 import kotlinx.coroutines.Job
@@ -78,8 +79,9 @@ class NursingTimerForegroundService : Service() {
      */
     private val pendingChildren = mutableSetOf<String>()
     /**
-     * The child whose notification occupies the foreground slot (id 1623); every other running or
-     * paused child gets its own id from hashCode() + 1627.
+     * The child whose notification occupies the foreground slot
+     * (NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID); every other running or paused child
+     * gets its own id from hashCode() + NursingTimerNotificationBuilder.ID.
      */
     private var childInMainNotification: String? = null
     /**
@@ -97,13 +99,13 @@ class NursingTimerForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         val firestore = FirestoreDatasourceImpl(FirestoreWrapper(FirebaseFirestore.getInstance()))
-        val appSettingsMapper: AppSettingsMapper = AppSettingsMapperImpl(getApplicationContext())
+        val appSettingsMapper: AppSettingsMapper = AppSettingsMapperImpl(applicationContext)
         val childrenMapper = ChildMapperImpl()
         val nursingTimerMapper = NursingTimerMapperImpl()
         val userMapper = UserMapperImpl()
         val nursingTimerRepository = NursingTimerRepositoryImpl(firestore, nursingTimerMapper)
         val childrenRepository = ChildrenRepositoryImpl(firestore, childrenMapper)
-        val appSettingsRepository = AppSettingsRepositoryImpl(getApplicationContext(), appSettingsMapper)
+        val appSettingsRepository = AppSettingsRepositoryImpl(applicationContext, appSettingsMapper)
         val userChildrenRepository = UserChildrenRepositoryImpl(firestore)
         val userRepository = UserRepositoryImpl(
             firestoreDataSource = firestore,
@@ -200,15 +202,14 @@ class NursingTimerForegroundService : Service() {
         latestNotifByChild[childId] = notification
         // FOREGROUND_SERVICE_TYPE_MANIFEST means the types declared in the manifest; service types
         // do not exist below API 29, so 0 is passed there.
-        val serviceType = if (Build.VERSION.SDK_INT >= 29) {
+        val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
         } else {
             0
         }
-        // 1623 is the id of the foreground notification
         ServiceCompat.startForeground(
             this,
-            1623,
+            NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID,
             notification,
             serviceType
         )
@@ -218,12 +219,12 @@ class NursingTimerForegroundService : Service() {
      * Calling this again, for example after a second ACTION_START, drops all tracking of the
      * previous user before subscribing anew.
      */
-    private fun observeUser(id: String) {
+    private fun observeUser(userId: String) {
         userJob?.cancel()
         childrenJobs.values.forEach { it.cancel() }
         childrenJobs.clear()
         // Separate notifications are no longer tracked after the reset, so they are removed here.
-        activeChildren.forEach { notificationManager.cancel(it.hashCode() + 1627) }
+        activeChildren.forEach { notificationManager.cancel(it.hashCode() + NursingTimerNotificationBuilder.ID) }
         activeChildren.clear()
         pendingChildren.clear()
         childInMainNotification = null
@@ -231,13 +232,12 @@ class NursingTimerForegroundService : Service() {
         cancelScheduledStop()
 
         userJob =
-            userInteractor.observeUser(id).mapNotNull { it?.childrenIds ?: emptyList() }.distinctUntilChanged().onEach { childrenIds ->
+            userInteractor.observeUser(userId).mapNotNull { it?.childrenIds ?: emptyList() }.distinctUntilChanged().onEach { childrenIds ->
                     val newChildren = childrenIds.filter { !childrenJobs.containsKey(it) }
 
                     newChildren.forEach { id ->
                         pendingChildren.add(id)
-                        val job = serviceScope.launch { observeChildTimer(id) }
-                        childrenJobs[id] = job
+                        childrenJobs[id] = serviceScope.launch { observeChildTimer(id) }
                     }
 
                     // Children that left the user's list: their observer is cancelled, they leave
@@ -250,18 +250,18 @@ class NursingTimerForegroundService : Service() {
                         activeChildren.remove(id)
                         latestNotifByChild.remove(id)
                         if (childInMainNotification == id) {
-                            // Another active child moves into id 1623, as when the foreground
-                            // child's timer ends.
+                            // Another active child moves into the foreground slot, as when the
+                            // foreground child's timer ends.
                             val nextChildId = activeChildren.firstOrNull()
                             childInMainNotification = nextChildId
                             nextChildId?.let {
-                                latestNotifByChild[it]?.let { notification -> notificationManager.notify(1623, notification) }
-                                notificationManager.cancel(it.hashCode() + 1627)
+                                latestNotifByChild[it]?.let { notification -> notificationManager.notify(NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID, notification) }
+                                notificationManager.cancel(it.hashCode() + NursingTimerNotificationBuilder.ID)
                             }
                         }
                         // Int addition wraps on overflow, so the id is stable for a given childId
                         // even when hashCode() is near Int.MAX_VALUE.
-                        val notificationId = id.hashCode() + 1627
+                        val notificationId = id.hashCode() + NursingTimerNotificationBuilder.ID
                         notificationManager.cancel(notificationId)
                     }
                     // With no child left to observe (none, or all removed), the service stops.
@@ -276,7 +276,7 @@ class NursingTimerForegroundService : Service() {
         childrenJobs.values.forEach { it.cancel() }
         serviceScope.cancel()
         activeChildren.forEach { childId ->
-            val notificationId = childId.hashCode() + 1627
+            val notificationId = childId.hashCode() + NursingTimerNotificationBuilder.ID
             notificationManager.cancel(notificationId)
         }
         super.onDestroy()
@@ -320,19 +320,19 @@ class NursingTimerForegroundService : Service() {
      */
     private fun postMinimalNotificationAndStop() {
         try {
-            val silentNotification = NotificationCompat.Builder(this, "nursing_timer")
+            val silentNotification = NotificationCompat.Builder(this, AppChannels.NURSING_TIMER_ID)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setSilent(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build()
-            val serviceType = if (Build.VERSION.SDK_INT >= 29) {
+            val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
             } else {
                 0
             }
             ServiceCompat.startForeground(
                 this,
-                1623,
+                NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID,
                 silentNotification,
                 serviceType,
             )
@@ -344,8 +344,8 @@ class NursingTimerForegroundService : Service() {
 
     suspend fun observeChildTimer(childId: String) {
         // Notification id for this child when it is not shown in the foreground notification
-        val notificationId = childId.hashCode() + 1627
-        val builder = NursingTimerNotificationBuilder(this@NursingTimerForegroundService)
+        val notificationId = childId.hashCode() + NursingTimerNotificationBuilder.ID
+        val builder = NursingTimerNotificationBuilder(this)
         // combine emits only after all three flows have produced a value, so the child stays
         // pending until child, settings and timer have each arrived.
         combine(
@@ -409,7 +409,7 @@ class NursingTimerForegroundService : Service() {
                         ) {
                             childInMainNotification = childId
                             notificationManager.notify(
-                                1623,
+                                NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID,
                                 notification
                             )
                         } else {
@@ -446,7 +446,7 @@ class NursingTimerForegroundService : Service() {
                         ) {
                             childInMainNotification = childId
                             notificationManager.notify(
-                                1623,
+                                NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID,
                                 notification
                             )
                         } else {
@@ -461,24 +461,24 @@ class NursingTimerForegroundService : Service() {
                         pendingChildren.remove(childId)
                         activeChildren.remove(childId)
                         latestNotifByChild.remove(childId)
-                        // When the foreground child ends, the next active child is moved into id
-                        // 1623 and its separate notification is cancelled, so it is not shown
-                        // twice.
+                        // When the foreground child ends, the next active child is moved into the
+                        // foreground slot and its separate notification is cancelled, so it is not
+                        // shown twice.
                         if (childInMainNotification == childId) {
                             val nextChildId = activeChildren.firstOrNull()
                             val nextNotification =
                                 nextChildId?.let { latestNotifByChild[it] }
                             if (nextChildId != null && nextNotification != null) {
                                 notificationManager.notify(
-                                    1623,
+                                    NursingTimerNotificationBuilder.ANCHOR_NOTIFICATION_ID,
                                     nextNotification
                                 )
                                 childInMainNotification = nextChildId
                                 notificationManager.cancel(
-                                    nextChildId.hashCode() + 1627
+                                    nextChildId.hashCode() + NursingTimerNotificationBuilder.ID
                                 )
                             } else {
-                                // No other child is active, so the slot is freed; the 1623
+                                // No other child is active, so the slot is freed; the foreground
                                 // notification stays until another child claims it or the service
                                 // stops.
                                 childInMainNotification = null

@@ -21,6 +21,11 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 
+/**
+ * Private to this file, so it does not clash with other TAG constants.
+ */
+private const val TAG = "NursingTimerControllerImpl"
+
 class NursingTimerControllerImpl(
     private val context: Context,
     private val permissionChecker: PermissionChecker,
@@ -44,7 +49,7 @@ class NursingTimerControllerImpl(
                 if (isFeatureAllowed) {
                     notificationChannelHandler.configureNotifications(AppChannels.nursingTimer)
                 } else {
-                    notificationChannelHandler.deleteNotificationChannel("nursing_timer")
+                    notificationChannelHandler.deleteNotificationChannel(AppChannels.NURSING_TIMER_ID)
                 }
                 settings.isNursingNotificationTurnedOn && isFeatureAllowed
             }
@@ -76,7 +81,7 @@ class NursingTimerControllerImpl(
                     // on the next emission.
                     isServiceRunning = true
                 } catch (e: Throwable) {
-                    Log.e(this::class.simpleName, "Service was not started", e)
+                    Log.e(TAG, "Service was not started", e)
                 }
             }
         }
@@ -146,7 +151,7 @@ class NursingTimerControllerImpl(
         try {
             NursingTimerForegroundService.stop(context)
         } catch (e: Throwable) {
-            Log.e(this::class.simpleName, "Service was already stopped", e)
+            Log.e(TAG, "Service was already stopped", e)
         }
     }
 }
