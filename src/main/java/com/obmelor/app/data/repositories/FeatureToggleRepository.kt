@@ -3,9 +3,6 @@ package com.obmelor.app.data.repositories
 import com.amplitude.experiment.ExperimentUser
 import com.obmelor.app.domain.models.FeatureName
 
-@Suppress("unused")
-private const val TAG = "FeatureToggleRepository"
-
 /**
  * Both members suspend, so callers need a coroutine. forceUpdate defaults to false, so
  * isFeatureEnabled(name) never asks for a refresh.

@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+private const val TAG = "FeatureToggleRepository"
+
 class FeatureToggleRepositoryImpl(
     private val amplitudeExperimentWrapper: AmplitudeExperimentWrapper,
     private val preferencesStorage: PreferencesStorage
@@ -29,7 +31,7 @@ class FeatureToggleRepositoryImpl(
         } catch (e: CancellationException) {
             throw e
         } catch (throwable: Throwable) {
-            Log.e("FeatureToggleRepository", "Experiments fetch failed", throwable)
+            Log.e(TAG, "Experiments fetch failed", throwable)
         } finally {
             isInitialized.set(true)
         }
@@ -46,7 +48,7 @@ class FeatureToggleRepositoryImpl(
             return@withContext if (localValue != null) {
                 localValue == ENABLED_TOGGLE_VALUE
             } else {
-                Log.w("FeatureToggleRepository", "User is not initialized, returning false for ${featureName.key}")
+                Log.w(TAG, "User is not initialized, returning false for ${featureName.key}")
                 false
             }
         }
@@ -56,13 +58,11 @@ class FeatureToggleRepositoryImpl(
             val variant = amplitudeExperimentWrapper.variant(featureName.key)
             // An empty variant leaves the stored value as it was, keeping the last known value for
             // the fallbacks.
-            if (variant.isNullOrEmpty())
-                Unit
-            else
+            if (!variant.isNullOrEmpty())
                 variant.value?.let { preferencesStorage.putString(featureName.key, it) }
             isEnabled(variant)
         } catch (e: Exception) {
-            Log.e("FeatureToggleRepository", "Error getting variant for ${featureName.key}", e)
+            Log.e(TAG, "Error getting variant for ${featureName.key}", e)
             // With nothing stored, the comparison fails and the result is false.
             preferencesStorage.getString(featureName.key) == ENABLED_TOGGLE_VALUE
         }

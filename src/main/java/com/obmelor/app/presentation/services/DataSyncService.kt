@@ -412,7 +412,7 @@ internal class DataSyncService(
                   } else {
                     // collectLatest has already cancelled the previous block, so any activate jobs
                     // from an earlier active period are cancelled by now.
-                    Log.w("DataSyncService", "Subscription is not active")
+                    Log.w(TAG, "Subscription is not active")
                   }
                 }
           }
