@@ -16,14 +16,14 @@ class NotificationChannelHandler(context: Context) {
                 // Channels are built silent via null sound. Since existing ids are skipped, later
                 // edits to a Channel's name, importance or description never reach an existing
                 // channel.
-                val channelConfigurator =
+                val notificationChannel =
                     NotificationChannelCompat.Builder(channel.id, channel.importance)
                         .setName(channel.name)
                         .setDescription(channel.description)
                         .setSound(null, null)
                         .build()
 
-                nm.createNotificationChannel(channelConfigurator)
+                nm.createNotificationChannel(notificationChannel)
             }
         }
     }
